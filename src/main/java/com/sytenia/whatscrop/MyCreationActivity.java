@@ -1,0 +1,451 @@
+package com.sytenia.whatscrop;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.sytenia.whatscrop.other.BitmapActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+
+/**
+ * Lists saved images from the app folder, newest first, with a selection mode for bulk delete.
+ * filePaths and checkedStates are parallel lists, and selectedCount must equal the number of true
+ * flags.
+ */
+public class MyCreationActivity extends BitmapActivity {
+
+    private AdView adView;
+    ImageView backButton;
+    ImageView selectButton;
+    ImageView cancelSelectButton;
+    ImageView selectAllButton;
+    ImageView deleteAllButton;
+    LinearLayout defaultBar;
+    LinearLayout selectionBar;
+    RecyclerView recyclerView;
+    TextView emptyView;
+    int selectedCount = 0;
+    CreationAdapter adapter;
+
+    ArrayList<String> filePaths;
+    ArrayList<Boolean> checkedStates;
+
+    private View.OnClickListener createClickListener() {
+        return new ActionClickListener();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public void loadCreations() {
+        new LoadCreationsTask().execute();
+    }
+
+
+    /**
+     * Tag "1" means every item is selected. The select-all branch reads this tag to decide whether
+     * to select or clear. With zero items, 0 == 0 also sets "1".
+     */
+    public void updateSelectAllIcon() {
+        ImageView imageView;
+        if (this.selectedCount == this.checkedStates.size()) {
+            this.selectAllButton.setTag("1");
+            imageView = this.selectAllButton;
+            imageView.setImageResource(R.drawable.ic_chk_fill);
+            return;
+        }
+        this.selectAllButton.setTag("0");
+        imageView = this.selectAllButton;
+        imageView.setImageResource(R.drawable.ic_chk_empty);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // 0 is View.VISIBLE. While in selection mode, back leaves that mode instead of closing the
+        // screen.
+        if (this.selectionBar.getVisibility() == 0) {
+            this.cancelSelectButton.callOnClick();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_creation);
+
+        adView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
+
+        backButton = findViewById(R.id.ivBack);
+        selectButton = findViewById(R.id.ivSelect);
+        recyclerView = findViewById(R.id.rcMyCreation);
+        emptyView = (TextView) findViewById(R.id.tvEmpty);
+        defaultBar = (LinearLayout) findViewById(R.id.ll1);
+        selectionBar = (LinearLayout) findViewById(R.id.ll2);
+        cancelSelectButton = (ImageView) findViewById(R.id.ivBack2);
+        selectAllButton = (ImageView) findViewById(R.id.ivSelectAll);
+        deleteAllButton = (ImageView) findViewById(R.id.ivDeleteAll);
+        backButton.setOnClickListener(createClickListener());
+        selectButton.setOnClickListener(createClickListener());
+        cancelSelectButton.setOnClickListener(createClickListener());
+        selectAllButton.setOnClickListener(createClickListener());
+        deleteAllButton.setOnClickListener(createClickListener());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adView != null) {
+            // Releases the ad view before the activity is torn down.
+            adView.a();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Reloads on every start, so the list is current after returning from preview or a delete.
+        loadCreations();
+    }
+
+    /**
+     * One listener is shared by all toolbar buttons and dispatches on view identity.
+     */
+    class ActionClickListener implements View.OnClickListener {
+        ActionClickListener() {
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (v == backButton) {
+                onBackPressed();
+                return;
+            }
+            if (v == selectButton) {
+                // 8 is GONE and 0 is VISIBLE. Rows pick up the checkbox visibility from
+                // selectionBar when rebound below.
+                defaultBar.setVisibility(8);
+                selectionBar.setVisibility(0);
+                // The count restarts here because cancel clears the flags but not the count.
+                selectedCount = 0;
+            } else if (v == cancelSelectButton) {
+                selectionBar.setVisibility(8);
+                defaultBar.setVisibility(0);
+                selectAllButton.setTag("0");
+                selectAllButton.setImageResource(R.drawable.ic_chk_empty);
+                for (int i = 0; i < checkedStates.size(); i++) {
+                    checkedStates.set(i, false);
+                }
+                adapter.notifyDataSetChanged();
+            } else if (v == selectAllButton) {
+                // Tag "0" means not all are selected, so this press selects all. The tag stays
+                // unchanged until updateSelectAllIcon runs after the loop.
+                if (selectAllButton.getTag().toString().equals("0")) {
+                    selectedCount = filePaths.size();
+                } else {
+                    selectedCount = 0;
+                }
+                for (int i = 0; i < checkedStates.size(); i++) {
+                    boolean z;
+                    ArrayList<Boolean> arrayList = checkedStates;
+                    if (selectAllButton.getTag().toString().equals("0")) {
+                        z = true;
+                    } else {
+                        z = false;
+                    }
+                    arrayList.set(i, z);
+                }
+            } else if (v == deleteAllButton) {
+                Iterator<Boolean> it = checkedStates.iterator();
+                boolean inSufficientItem = true;
+                while (it.hasNext()) {
+                    if (it.next().booleanValue()) {
+                        inSufficientItem = false;
+                        break;
+                    }
+                }
+                // Delete needs at least one checked item.
+                if (inSufficientItem) {
+                    Toast.makeText(activity, "Please select photo", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.g("Are you sure you want to delete selected photo?");
+                builder.j("Yes", new DeleteConfirmListener());
+                builder.h("No", null);
+                builder.m();
+                return;
+            } else {
+                return;
+            }
+            updateSelectAllIcon();
+            adapter.notifyDataSetChanged();
+        }
+
+        class DeleteConfirmListener implements DialogInterface.OnClickListener {
+            DeleteConfirmListener() {
+            }
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                int i;
+                for (i = 0; i < checkedStates.size(); i++) {
+                    if (checkedStates.get(i)) {
+                        File toDelete = new File(filePaths.get(i));
+                        if (toDelete.exists()) {
+                            toDelete.delete();
+                            ContentResolver contentResolver = getContentResolver();
+                            String canonicalPath;
+                            try {
+                                canonicalPath = toDelete.getCanonicalPath();
+                            } catch (IOException e) {
+                                canonicalPath = toDelete.getAbsolutePath();
+                            }
+                            Uri uri = MediaStore.Files.getContentUri("external");
+                            // The index row is matched on its stored path. The canonical form is
+                            // tried first.
+                            int result = contentResolver.delete(uri, "_data=?", new String[]{canonicalPath});
+                            // If no row matched and the absolute path differs, for example through
+                            // a symlinked storage path, retry with that form.
+                            if (result == 0) {
+                                String absolutePath = toDelete.getAbsolutePath();
+                                if (!absolutePath.equals(canonicalPath)) {
+                                    contentResolver.delete(uri, "_data=?", new String[]{absolutePath});
+                                }
+                            }
+                        }
+                    }
+                }
+                // The lists are emptied before leaving selection mode, so the cancel loop has
+                // nothing to reset. loadCreations then refills them.
+                filePaths.clear();
+                checkedStates.clear();
+                adapter.notifyDataSetChanged();
+                // 4 is INVISIBLE, which keeps the button's layout space.
+                selectButton.setVisibility(4);
+                selectButton.setEnabled(false);
+                cancelSelectButton.callOnClick();
+                Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
+                loadCreations();
+            }
+        }
+    }
+
+
+    class LoadCreationsTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog = null;
+
+        LoadCreationsTask() {
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            // The lists are replaced off the main thread, and the adapter reads them after
+            // onPostExecute.
+            filePaths = new ArrayList<>();
+            checkedStates = new ArrayList<>();
+            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + MyCreationActivity.this.getResources().getString(R.string.app_name));
+            // A missing or unreadable folder leaves both lists empty, which shows the empty view.
+            if (!file.exists()) {
+                return null;
+            }
+            String[] list = file.list();
+            if (list == null) {
+                return null;
+            }
+            int length = list.length;
+            int i = 0;
+            while (i < length) {
+                File file1 = new File(file.getPath() + "/" + list[i]);
+                // The suffix match is case-sensitive and needs no dot. "a.jpg" and "xpng" match,
+                // "a.JPG" does not.
+                if (file1.getName().endsWith("jpg") || file1.getName().endsWith("png")) {
+                    filePaths.add(file1.getPath());
+                    checkedStates.add(false);
+                }
+                i++;
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            // Sorted on the main thread, and every comparison reads both files' modification
+            // times.
+            Collections.sort(filePaths, new ModifiedDateComparator());
+            // A fresh two-column grid and adapter on each load.
+            recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
+            adapter = new CreationAdapter();
+            recyclerView.setAdapter(adapter);
+            // Show the grid only when there are items. Otherwise show the empty view.
+            if (filePaths.size() > 0) {
+                selectButton.setVisibility(0);
+                selectButton.setEnabled(true);
+                recyclerView.setVisibility(0);
+                emptyView.setVisibility(8);
+                return;
+            }
+            selectButton.setVisibility(4);
+            selectButton.setEnabled(false);
+            recyclerView.setVisibility(8);
+            emptyView.setVisibility(0);
+        }
+
+        @Override
+        public void onPreExecute() {
+            // No dialog is shown for a finishing activity, and onPostExecute only dismisses one
+            // that is showing.
+            if (!MyCreationActivity.this.isFinishing()) {
+                progressDialog = new ProgressDialog(activity);
+                progressDialog.setMessage("Please wait");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            }
+        }
+
+        class ModifiedDateComparator implements Comparator<String> {
+            ModifiedDateComparator() {
+            }
+
+            @Override
+            public int compare(String o1, String o2) {
+                File fileA = new File(o1);
+                File fileB = new File(o2);
+                // Later modification sorts first, so the newest image is at the top.
+                if (fileA.lastModified() > fileB.lastModified()) {
+                    return -1;
+                }
+                return fileA.lastModified() < fileB.lastModified() ? 1 : 0;
+            }
+        }
+    }
+
+    private class CreationAdapter extends RecyclerView.Adapter<CreationAdapter.CreationViewHolder> {
+
+        private CreationAdapter() {
+        }
+
+        class ItemClickListener implements View.OnClickListener {
+            final CreationViewHolder holder;
+            final int position;
+
+            ItemClickListener(CreationViewHolder creationViewHolder, int position) {
+                this.holder = creationViewHolder;
+                this.position = position;
+            }
+
+            @Override
+            public void onClick(View v) {
+                // In selection mode, tapping the image toggles its checkbox. Otherwise it opens
+                // the preview.
+                if (this.holder.checkBox.getVisibility() == 0) {
+                    this.holder.checkBox.callOnClick();
+                    return;
+                }
+                Intent previewIntent = new Intent(MyCreationActivity.this.activity, PreviewActivity.class);
+                // The position was captured at bind time. notifyDataSetChanged rebinds all rows,
+                // so it stays current.
+                previewIntent.putExtra("path", filePaths.get(this.position));
+                MyCreationActivity.this.startActivity(previewIntent);
+            }
+        }
+
+        class ItemCheckListener implements View.OnClickListener {
+            final int position;
+
+            ItemCheckListener(int position) {
+                this.position = position;
+            }
+
+            @Override
+            public void onClick(View v) {
+                // Flip the flag, then move the count by one in the same direction to keep it equal
+                // to the true flags.
+                checkedStates.set(this.position, !checkedStates.get(this.position));
+                if (checkedStates.get(this.position)) {
+                    MyCreationActivity myCreationActivity = MyCreationActivity.this;
+                    int i = myCreationActivity.selectedCount;
+                    int i2 = i + 1;
+                    myCreationActivity.selectedCount = i2;
+                } else {
+                    MyCreationActivity myCreationActivity2 = MyCreationActivity.this;
+                    int i = myCreationActivity2.selectedCount;
+                    int i3 = i - 1;
+                    myCreationActivity2.selectedCount = i3;
+                }
+                updateSelectAllIcon();
+                CreationAdapter.this.notifyDataSetChanged();
+            }
+        }
+
+        private class CreationViewHolder extends RecyclerView.ViewHolder {
+            ImageView checkBox;
+            ImageView checkOverlay;
+            ImageView previewArea;
+            ImageView thumbnail;
+
+            public CreationViewHolder(CreationAdapter creationAdapter, View itemView) {
+                super(itemView);
+                this.thumbnail = itemView.findViewById(R.id.iv1);
+                this.checkBox = itemView.findViewById(R.id.ivChk);
+                this.previewArea = itemView.findViewById(R.id.iv2);
+                this.checkOverlay = itemView.findViewById(R.id.iv3);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return MyCreationActivity.this.filePaths.size();
+        }
+
+        @Override
+        public CreationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new CreationViewHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_creation, null));
+        }
+
+        @Override
+        public void onBindViewHolder(CreationViewHolder holder, int position) {
+            Glide.with(MyCreationActivity.this.activity).load(MyCreationActivity.this.filePaths.get(position)).into(holder.thumbnail);
+            // Overlay and checkbox mirror selectionBar visibility, so entering or leaving
+            // selection mode shows via notifyDataSetChanged.
+            holder.checkOverlay.setVisibility(MyCreationActivity.this.selectionBar.getVisibility());
+            holder.checkBox.setVisibility(MyCreationActivity.this.selectionBar.getVisibility());
+            holder.checkBox.setImageResource(MyCreationActivity.this.checkedStates.get(position).booleanValue() ? R.drawable.ic_chk_fill : R.drawable.ic_chk_empty);
+            holder.previewArea.setOnClickListener(new ItemClickListener(holder, position));
+            holder.checkBox.setOnClickListener(new ItemCheckListener(position));
+        }
+    }
+}
