@@ -100,11 +100,11 @@ public class EditorActivity extends BitmapActivity {
             effectLayout.setVisibility(View.GONE);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(false);
-            builder.g("Are you sure you want to exit without save?");
-            builder.j("Yes", new ExitDialogListener());
-            builder.h("No", null);
-            builder.m();
+            builder.setCancelable(false);
+            builder.setMessage("Are you sure you want to exit without save?");
+            builder.setPositiveButton("Yes", new ExitDialogListener());
+            builder.setNegativeButton("No", null);
+            builder.show();
         }
     }
 
@@ -517,8 +517,8 @@ public class EditorActivity extends BitmapActivity {
                     intent.putExtra("path", file.getPath());
                     intent.putExtra("isEditor", true);
                     startActivity(intent);
-                    if (mInterstitialAd.b()) {
-                        mInterstitialAd.i();
+                    if (mInterstitialAd.isLoaded()) {
+                        mInterstitialAd.show();
                     }
 
                     // The editor is closed only after a successful save. After a failure the user

@@ -49,9 +49,9 @@ public class HomeActivity extends AppCompatActivity {
 
     private void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Update available");
-        builder.g("An update for WhatsCrop is available on Play Store.");
-        builder.j("Update", new DialogInterface.OnClickListener() {
+        builder.setTitle("Update available");
+        builder.setMessage("An update for WhatsCrop is available on Play Store.");
+        builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the market page for this same package name.
@@ -59,14 +59,14 @@ public class HomeActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.h("NO, THANKS", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("NO, THANKS", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.d(false);
-        builder.m();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private class VersionCheckTask extends AsyncTask<String, String, JSONObject> {
@@ -79,7 +79,7 @@ public class HomeActivity extends AppCompatActivity {
                 Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en").get();
                 // Takes item 6 of the result. If the page changes shape, the caught
                 // IndexOutOfBoundsException leaves latestVersion null and no dialog appears.
-                latestVersion = doc.k0("htlgb").get(6).A0();
+                latestVersion = doc.getElementsByClass("htlgb").get(6).text();
             } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }

@@ -125,7 +125,7 @@ public class MyCreationActivity extends BitmapActivity {
     public void onDestroy() {
         if (adView != null) {
             // Releases the ad view before the activity is torn down.
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -199,10 +199,10 @@ public class MyCreationActivity extends BitmapActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.g("Are you sure you want to delete selected photo?");
-                builder.j("Yes", new DeleteConfirmListener());
-                builder.h("No", null);
-                builder.m();
+                builder.setMessage("Are you sure you want to delete selected photo?");
+                builder.setPositiveButton("Yes", new DeleteConfirmListener());
+                builder.setNegativeButton("No", null);
+                builder.show();
                 return;
             } else {
                 return;

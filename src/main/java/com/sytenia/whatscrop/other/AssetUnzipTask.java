@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import net.lingala.zip4j.ZipFile;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,10 +56,10 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Boolean> {
     public Boolean doInBackground(Void... params) {
         try {
             File zipFile = writeStreamToFile(context.getAssets().open(assetName), assetName);
-            c.a.a.a_2 zipFile2 = new c.a.a.a_2(zipFile);
-            if (zipFile2.e())
-                zipFile2.g(password.toCharArray());
-            zipFile2.c(context.getFilesDir() + "/");
+            ZipFile zipFile2 = new ZipFile(zipFile);
+            if (zipFile2.isEncrypted())
+                zipFile2.setPassword(password.toCharArray());
+            zipFile2.extractAll(context.getFilesDir() + "/");
             // Any exception during copy or extraction yields false.
             return true;
         } catch (Exception e) {

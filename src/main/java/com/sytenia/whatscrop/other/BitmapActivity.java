@@ -147,9 +147,9 @@ public class BitmapActivity extends AppCompatActivity {
 
     public void showPermissionDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.g("You have disabled the permissions,\nTo enable the permissions please go to Settings -> Permissions and enable the required Permissions,\npressing OK you will be navigated to Settings screen.");
-        builder.j("Allow", new SettingsClickListener(context));
-        AlertDialog dialog = builder.m();
+        builder.setMessage("You have disabled the permissions,\nTo enable the permissions please go to Settings -> Permissions and enable the required Permissions,\npressing OK you will be navigated to Settings screen.");
+        builder.setPositiveButton("Allow", new SettingsClickListener(context));
+        AlertDialog dialog = builder.show();
         dialog.setCanceledOnTouchOutside(true);
     }
 
@@ -169,7 +169,7 @@ public class BitmapActivity extends AppCompatActivity {
         return true;
     }
 
-    public boolean isPackageInstalled(String packagename) {
+    public boolean isAppInstalled(String packagename) {
         try {
             // A missing package throws NameNotFoundException, which is reported as false.
             getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
