@@ -1,0 +1,30 @@
+package com.sytenia.whatscrop;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.facebook.spectrum.g.a_2;
+import com.facebook.spectrum.options.Options;
+import com.facebook.spectrum.options.TransformOptions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainAppTest {
+
+    @Test
+    public void decodedKeyIsNullWithoutKeyParts() {
+        assertNull(MainApp.getInstance().getDecodedKey());
+    }
+
+    @Test
+    public void spectrumHookHandsBackTheGivenOptions() {
+        Options options = TransformOptions.Builder().rotate(90).build();
+        a_2 hook = new a_2();
+        assertSame(options, hook.a(options, "caller"));
+        hook.b("caller", null);
+        hook.c(null, new Exception("failed"));
+    }
+}
