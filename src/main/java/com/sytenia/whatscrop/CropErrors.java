@@ -1,7 +1,14 @@
 package com.sytenia.whatscrop;
 
-// SKELETON: to be written for real (issue 3).
+import android.widget.Toast;
+
 public class CropErrors {
+    /**
+     * Tells the user there is no picture and closes the crop activity that is starting.
+     */
     public static void reportMissingSource() {
+        BaseCropActivity activity = BaseCropActivity.activity;
+        Toast.makeText(activity, "No picture to crop", Toast.LENGTH_SHORT).show();
+        activity.finish();
     }
 }

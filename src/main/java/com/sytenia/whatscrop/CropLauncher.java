@@ -3,8 +3,15 @@ package com.sytenia.whatscrop;
 import android.net.Uri;
 import android.os.Bundle;
 
-// SKELETON: to be written for real (issue 3).
+/**
+ * Starts the crop on the crop activity that is starting.
+ */
 public class CropLauncher {
     public static void launch(Uri uri, Bundle savedState) {
+        if (uri == null) {
+            CropErrors.reportMissingSource();
+            return;
+        }
+        BaseCropActivity.activity.startCrop(uri, savedState);
     }
 }
