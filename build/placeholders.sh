@@ -37,6 +37,13 @@ png $d/btn_select.png '#37474F' 'Select' 96x64
 png $d/btn_set.png '#075E54' 'Set picture'
 png $d/btn_send.png '#075E54' 'Send'
 
+# The ads server stand-in's images.
+a=../../stubs/ads-server
+png $a/pixel_painter_media.png '#1E88E5' 'Pixel Painter' 480x240
+png $a/pixel_painter_icon.png '#1E88E5' 'PP' 96x96
+png $a/sticker_stack_media.png '#8E24AA' 'Sticker Stack' 480x240
+png $a/sticker_stack_icon.png '#8E24AA' 'SS' 96x96
+
 rm -rf /tmp/placeholder-data && mkdir -p /tmp/placeholder-data/data/gradient
 colours=('#E53935' '#1E88E5' '#8E24AA' '#FDD835')
 for i in 0 1 2 3; do
