@@ -35,7 +35,6 @@ png $d/btn_share.png '#37474F' 'Share' 96x64
 png $d/btn_delete.png '#E53935' 'Delete' 96x64
 png $d/btn_select.png '#37474F' 'Select' 96x64
 png $d/btn_set.png '#075E54' 'Set picture'
-png $d/btn_send.png '#075E54' 'Send'
 
 # The ads server stand-in's images.
 a=../../stubs/ads-server
