@@ -53,10 +53,10 @@ public class MainApp extends Application {
             String key = PackagePrefix.prefix + PackageInfix.infix + AppName.appName;
             String realKey = PackageChecker.computeName(key);
             String currentKey = this.getPackageName();
-            // On a package name mismatch the parts are cleared, so getDecodedKey then returns
+            // On a package name mismatch the parts are emptied, so getDecodedKey then returns
             // null.
             if (!realKey.equals(currentKey)) {
-                keyParts.clear();
+                keyParts = new LinkedList<>();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.sytenia.whatscrop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -11,11 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
 
     @Test
-    public void decodedKeyIsNullWithoutKeyParts() {
+    public void packageMismatchEmptiesKeyPartsSoDecodedKeyIsNull() {
+        // The hidden package name is never decoded here, so it never matches the running package.
+        assertEquals(Collections.emptyList(), MainApp.getInstance().keyParts);
         assertNull(MainApp.getInstance().getDecodedKey());
     }
 
