@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -39,7 +44,9 @@ public class MyCreationActivityTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "WhatsCrop");
         dir.mkdirs();
         File f = new File(dir, name);
-        f.createNewFile();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         f.setLastModified(modified);
         return f;
     }
@@ -49,9 +56,21 @@ public class MyCreationActivityTest {
         TestUtil.waitFor(() -> my.adapter != null);
     }
 
-    void tapItem(int position) {
+    View tile(int position) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        my.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv2).performClick();
+        return my.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger tap on the middle of the tile, through the activity's window. */
+    void tapItem(int position) {
+        View tile = tile(position);
+        int[] xy = new int[2];
+        tile.getLocationInWindow(xy);
+        float x = xy[0] + tile.getWidth() / 2f, y = xy[1] + tile.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        my.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        my.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -60,6 +79,8 @@ public class MyCreationActivityTest {
         make("c.txt", 2000000);
         open();
         assertEquals(Arrays.asList(newer.getPath(), old.getPath()), my.filePaths);
+        ImageView thumbnail = tile(0).findViewById(R.id.iv1);
+        TestUtil.waitFor(() -> thumbnail.getDrawable() != null);
         tapItem(0);
         assertEquals(newer.getPath(), shadowOf(my).getNextStartedActivity().getStringExtra("path"));
     }
