@@ -6,9 +6,9 @@ cd "$(dirname "$0")/../src/main"
 font=/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf
 d=res/drawable
 
-# name, background colour, word (empty for none), size
+# name, background colour, word (empty for none), size, text size
 png() {
-    convert -size "${4:-160x64}" "xc:$2" -font "$font" -fill white -gravity center -pointsize 20 \
+    convert -size "${4:-160x64}" "xc:$2" -font "$font" -fill white -gravity center -pointsize "${5:-20}" \
         -annotate 0 "$3" -strip "$1"
 }
 
@@ -17,8 +17,9 @@ png $d/ic_chk_fill.png '#25D366' '' 48x48
 png $d/ic_chk_empty.png '#B0BEC5' '' 48x48
 for tool in blur gradient color rotate effect; do
     word=$(tr a-z A-Z <<< "${tool:0:1}")${tool:1}
-    png $d/img_${tool}_normal.png '#37474F' "$word"
-    png $d/img_${tool}_press.png '#25D366' "$word"
+    # Five share the editor's bottom bar: 64 dp each on a 320 dp screen.
+    png $d/img_${tool}_normal.png '#37474F' "$word" 64x48 12
+    png $d/img_${tool}_press.png '#25D366' "$word" 64x48 12
 done
 png $d/btn_select_photo.png '#075E54' 'Select photo' 240x96
 png $d/btn_my_creation.png '#075E54' 'My creations' 240x96
@@ -27,13 +28,14 @@ png $d/btn_ads.png '#E53935' 'Ads' 96x64
 png $d/btn_gallery.png '#075E54' 'Gallery'
 png $d/btn_camera.png '#075E54' 'Camera'
 png $d/btn_close.png '#E53935' 'Close' 96x64
-png $d/btn_back.png '#37474F' 'Back' 96x64
-png $d/btn_done.png '#25D366' 'Done' 96x64
-png $d/btn_flip_h.png '#37474F' 'Flip H' 96x64
-png $d/btn_flip_v.png '#37474F' 'Flip V' 96x64
-png $d/btn_share.png '#37474F' 'Share' 96x64
-png $d/btn_delete.png '#E53935' 'Delete' 96x64
-png $d/btn_select.png '#37474F' 'Select' 96x64
+# Top-bar buttons: the editor's four fit a 320 dp screen.
+png $d/btn_back.png '#37474F' 'Back' 72x48 16
+png $d/btn_done.png '#25D366' 'Done' 72x48 16
+png $d/btn_flip_h.png '#37474F' 'Flip H' 72x48 16
+png $d/btn_flip_v.png '#37474F' 'Flip V' 72x48 16
+png $d/btn_share.png '#37474F' 'Share' 72x48 16
+png $d/btn_delete.png '#E53935' 'Delete' 72x48 16
+png $d/btn_select.png '#37474F' 'Select' 72x48 16
 png $d/btn_set.png '#075E54' 'Set picture'
 
 # The ads server stand-in's images.

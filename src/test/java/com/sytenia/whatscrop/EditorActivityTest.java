@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -172,6 +173,10 @@ public class EditorActivityTest {
     @Test
     public void doneSavesThePngAndOpensThePreview() {
         EditorActivity editor = open();
+        // Done shows whole in the top bar on the default 320 dp screen.
+        Rect shown = new Rect();
+        editor.doneButton.getGlobalVisibleRect(shown);
+        assertEquals(editor.doneButton.getWidth(), shown.width());
         editor.doneButton.performClick();
         TestUtil.waitFor(editor::isFinishing);
         Intent preview = shadowOf(editor).getNextStartedActivity();
