@@ -22,10 +22,11 @@ public class CropAreasGetContentActivity extends BaseCropActivity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        // Only a recreated activity has a stored Uri. On a fresh launch the field is still null at
-        // this point.
+        // A recreated activity has a stored Uri. A fresh launch takes the one in its intent.
         if (savedState != null) {
             this.mSourceImageUri = (Uri) savedState.getParcelable("mSourceImageUri");
+        } else {
+            this.mSourceImageUri = super.getSourceUri(getIntent());
         }
         // Without a Uri nothing can be cropped, so report it and skip startCrop.
         if (this.mSourceImageUri == null) {

@@ -110,8 +110,13 @@ public class CropActivitiesTest {
     }
 
     @Test
-    public void getContentReportsWhenFreshAndCropsKeptUriWhenRecreated() throws Exception {
-        Activity crop = Robolectric.buildActivity(CropAreasGetContentActivity.class).setup().get();
+    public void getContentCropsItsIntentUriReportsNoneAndCropsKeptUriWhenRecreated() throws Exception {
+        Activity crop = Robolectric.buildActivity(CropAreasGetContentActivity.class, new Intent().setData(picture(8, 6)))
+                .setup().get();
+        done(crop);
+        assertEquals(8, Assets.defaultImage.getWidth());
+
+        crop = Robolectric.buildActivity(CropAreasGetContentActivity.class).setup().get();
         assertEquals("No picture to crop", ShadowToast.getTextOfLatestToast());
         assertTrue(crop.isFinishing());
 
