@@ -651,9 +651,10 @@ public class EditorActivity extends BitmapActivity {
                 editorFrame.getLayoutParams().height = editorFrame.getWidth();
             else editorFrame.getLayoutParams().width = editorFrame.getHeight();
             // getWidth and getHeight still report this pass's size. The square params take effect
-            // on the next layout, which calls this listener again.
-            frameWidth = editorFrame.getWidth();
-            frameHeight = editorFrame.getHeight();
+            // on the next layout, which calls this listener again, so the frame's side is the
+            // shorter of the two.
+            frameWidth = Math.min(editorFrame.getWidth(), editorFrame.getHeight());
+            frameHeight = frameWidth;
 
             // The listener fires on every layout, including the one caused by the resize above.
             // This flag keeps the image and effect setup to a single run.

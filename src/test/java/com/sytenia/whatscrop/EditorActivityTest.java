@@ -155,6 +155,15 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void portraitPictureFitsTheSquareFrame() {
+        Assets.defaultImage = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        EditorActivity editor = open();
+        int side = editor.editorFrame.getWidth();
+        assertEquals(side, shown(editor).getHeight());
+        assertEquals(side / 2, shown(editor).getWidth());
+    }
+
+    @Test
     public void backClosesThePanelThenAsksToExit() {
         EditorActivity editor = open();
         // GL never draws under Robolectric, so the effect list waits behind its progress bar.
