@@ -78,14 +78,22 @@ public class EditorActivityTest {
         return ((BitmapDrawable) editor.previewImage.getDrawable()).getBitmap();
     }
 
-    // Pointer i is at xy[2i], xy[2i + 1].
     private static void touch(View view, int action, float... xy) {
+        touch(view, action, new int[]{0, 1, 2}, xy);
+    }
+
+    private static int pointer(int action, int index) {
+        return action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    }
+
+    // Pointer i has the id ids[i] and is at xy[2i], xy[2i + 1].
+    private static void touch(View view, int action, int[] ids, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = ids[i];
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -143,7 +151,7 @@ public class EditorActivityTest {
         assertEquals(20, top.getTranslationX(), 0.01);
         assertEquals(30, top.getTranslationY(), 0.01);
         touch(top, ACTION_DOWN, 0, 0);
-        touch(top, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 0, 100, 0);
+        touch(top, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 0, 0, 100, 0);
         touch(top, ACTION_MOVE, 0, 0, 400, 0);
         assertEquals(2, top.getScaleX(), 0);
         touch(top, ACTION_MOVE, 0, 0, 10, 0);
@@ -152,6 +160,27 @@ public class EditorActivityTest {
         editor.rotateButton.performClick();
         editor.rotateSeekBar.setProgress(90);
         assertEquals(90, top.getRotation(), 0);
+    }
+
+    @Test
+    public void dragAndPinchGoOnWithTheFingersLeftDown() {
+        View top = open().previewImage;
+        // The second finger drags on when the first lifts.
+        touch(top, ACTION_DOWN, 10, 10);
+        touch(top, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 10, 10, 50, 60);
+        touch(top, pointer(MotionEvent.ACTION_POINTER_UP, 0), 10, 10, 50, 60);
+        touch(top, ACTION_MOVE, new int[]{1}, 60, 80);
+        assertEquals(10, top.getTranslationX(), 0.01);
+        assertEquals(20, top.getTranslationY(), 0.01);
+        touch(top, ACTION_UP, new int[]{1}, 60, 80);
+
+        // Of three fingers, the two left down pinch on when a tracked one lifts.
+        touch(top, ACTION_DOWN, 0, 0);
+        touch(top, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 0, 0, 100, 0);
+        touch(top, pointer(MotionEvent.ACTION_POINTER_DOWN, 2), 0, 0, 100, 0, 50, 50);
+        touch(top, pointer(MotionEvent.ACTION_POINTER_UP, 2), 0, 0, 100, 0, 50, 50);
+        touch(top, ACTION_MOVE, 0, 0, 150, 0);
+        assertEquals(1.5, top.getScaleX(), 0.001);
     }
 
     @Test

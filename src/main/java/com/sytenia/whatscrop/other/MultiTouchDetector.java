@@ -197,7 +197,8 @@ public class MultiTouchDetector {
                     final int actionIndex = curr.getActionIndex();
                     final int actionId = curr.getPointerId(actionIndex);
 
-                    // With only two pointers down, lifting one ends the gesture.
+                    // With only two pointers down, lifting one ends the gesture. With more, a lifted
+                    // tracked pointer is replaced by one still down and the gesture goes on.
                     boolean gestureEnded = (pointerCount <= 2);
                     if (pointerCount > 2) {
                         if (actionId == primaryPointerId) {
@@ -210,7 +211,7 @@ public class MultiTouchDetector {
                             previousEvent.recycle();
                             previousEvent = MotionEvent.obtain(curr);
                             updateCurrent(v, curr);
-                            gestureEnded = true;
+                            gestureEnded = newIndex < 0;
                         } else {
                             if (actionId == secondaryPointerId) {
                                 final int newIndex = findThirdPointerIndex(curr, primaryPointerId, actionIndex);
@@ -219,12 +220,13 @@ public class MultiTouchDetector {
                                     secondaryPointerId = curr.getPointerId(newIndex);
                                     primaryChanged = false;
                                 }
-                                gestureEnded = true;
+                                gestureEnded = newIndex < 0;
                             }
                             previousEvent.recycle();
                             previousEvent = MotionEvent.obtain(curr);
                             updateCurrent(v, curr);
                         }
+                        previousEvent.recycle();
                         previousEvent = MotionEvent.obtain(curr);
                         updateCurrent(v, curr);
                         inProgress = listener.onStart(v, this);

@@ -120,8 +120,10 @@ public class TransformTouchListener implements View.OnTouchListener {
             int pointerId = motionEvent.getPointerId(pointerIndex);
             if (pointerId == activePointerId) {
                 int newPointerIndex = pointerIndex == 0 ? 1 : 0;
+                // The finger still down takes over the drag.
                 lastX = motionEvent.getX(newPointerIndex);
-                motionEvent.getY(newPointerIndex);
+                lastY = motionEvent.getY(newPointerIndex);
+                activePointerId = motionEvent.getPointerId(newPointerIndex);
             }
         }
 
