@@ -53,6 +53,7 @@ public class MyCreationActivity extends BitmapActivity {
     TextView emptyView;
     int selectedCount = 0;
     CreationAdapter adapter;
+    LoadCreationsTask loadTask;
 
     ArrayList<String> filePaths;
     ArrayList<Boolean> checkedStates;
@@ -63,7 +64,8 @@ public class MyCreationActivity extends BitmapActivity {
 
     @SuppressLint("StaticFieldLeak")
     public void loadCreations() {
-        new LoadCreationsTask().execute();
+        loadTask = new LoadCreationsTask();
+        loadTask.execute();
     }
 
 
@@ -126,6 +128,11 @@ public class MyCreationActivity extends BitmapActivity {
         if (adView != null) {
             // Releases the ad view before the activity is torn down.
             adView.destroy();
+        }
+        if (loadTask != null) {
+            // A load still running ends with this window: its result is dropped and its dialog goes.
+            loadTask.cancel(false);
+            if (loadTask.progressDialog != null) loadTask.progressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -246,7 +253,7 @@ public class MyCreationActivity extends BitmapActivity {
                     }
                 }
                 // The lists are emptied before leaving selection mode, so the cancel loop has
-                // nothing to reset. loadCreations then refills them.
+                // nothing to reset. loadCreations then hands over new ones.
                 filePaths.clear();
                 checkedStates.clear();
                 adapter.notifyDataSetChanged();
@@ -263,16 +270,18 @@ public class MyCreationActivity extends BitmapActivity {
 
     class LoadCreationsTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog = null;
+        ArrayList<String> paths;
+        ArrayList<Boolean> states;
 
         LoadCreationsTask() {
         }
 
         @Override
         public Void doInBackground(Void... voids) {
-            // The lists are replaced off the main thread, and the adapter reads them after
-            // onPostExecute.
-            filePaths = new ArrayList<>();
-            checkedStates = new ArrayList<>();
+            // New lists are filled off the main thread. onPostExecute hands them to the adapter,
+            // so the shown grid keeps reading its own lists until then.
+            paths = new ArrayList<>();
+            states = new ArrayList<>();
             File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + MyCreationActivity.this.getResources().getString(R.string.app_name));
             // A missing or unreadable folder leaves both lists empty, which shows the empty view.
             if (!file.exists()) {
@@ -289,8 +298,8 @@ public class MyCreationActivity extends BitmapActivity {
                 // The suffix match is case-sensitive and needs no dot. "a.jpg" and "xpng" match,
                 // "a.JPG" does not.
                 if (file1.getName().endsWith("jpg") || file1.getName().endsWith("png")) {
-                    filePaths.add(file1.getPath());
-                    checkedStates.add(false);
+                    paths.add(file1.getPath());
+                    states.add(false);
                 }
                 i++;
             }
@@ -303,6 +312,11 @@ public class MyCreationActivity extends BitmapActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            // Every flag of the new lists is false, so the count and the select-all icon restart.
+            filePaths = paths;
+            checkedStates = states;
+            selectedCount = 0;
+            updateSelectAllIcon();
             // Sorted on the main thread, and every comparison reads both files' modification
             // times.
             Collections.sort(filePaths, new ModifiedDateComparator());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCreationActivityTest {
@@ -83,6 +86,22 @@ public class MyCreationActivityTest {
         TestUtil.waitFor(() -> thumbnail.getDrawable() != null);
         tapItem(0);
         assertEquals(newer.getPath(), shadowOf(my).getNextStartedActivity().getStringExtra("path"));
+    }
+
+    @Test
+    public void restartKeepsTheShownListsUntilTheReloadIsShown() throws Exception {
+        make("a.png", 1000000);
+        ActivityController<MyCreationActivity> controller = Robolectric.buildActivity(MyCreationActivity.class).setup();
+        my = controller.get();
+        TestUtil.waitFor(() -> my.adapter != null);
+        make("b.png", 2000000);
+        controller.pause().stop().restart();
+        // Runs once the reload has read the folder, before its result reaches the main thread.
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        read.await();
+        assertEquals(1, my.recyclerView.getAdapter().getItemCount());
+        TestUtil.waitFor(() -> my.recyclerView.getAdapter().getItemCount() == 2);
     }
 
     @Test
