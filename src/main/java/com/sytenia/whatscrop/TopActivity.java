@@ -198,14 +198,17 @@ public class TopActivity extends BitmapActivity {
         calendar.set(Calendar.HOUR_OF_DAY, 10);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent1 = new Intent(TopActivity.this, DailyNotification.class);
         PendingIntent broadcast = PendingIntent.getBroadcast(TopActivity.this, 0, intent1,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // Starts at 10:00:00 today and repeats every 60*60*24*1000 = 86,400,000 ms (one day). If
-        // 10:00 has already passed, the start time lies in the past and AlarmManager delivers it
-        // right away. Reusing the same PendingIntent (request code 0, FLAG_UPDATE_CURRENT) makes
-        // each onCreate replace the earlier alarm rather than add another.
+        // Starts at the next 10:00:00, today or, once that has passed, tomorrow, and repeats every
+        // 60*60*24*1000 = 86,400,000 ms (one day). Reusing the same PendingIntent (request code 0,
+        // FLAG_UPDATE_CURRENT) makes each onCreate replace the earlier alarm rather than add
+        // another.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) 60 * 60 * 24 * 1000, broadcast);
     }
 
