@@ -54,13 +54,13 @@ public class SendActivity extends AppCompatActivity {
 
     /**
      * Each call inserts a new MediaStore image titled "Title" and returns the URI of that row, so
-     * repeated sends add repeated entries.
+     * repeated sends add repeated entries. Returns null when the insert fails.
      */
     public Uri saveBitmapToUri(Context context, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     public final void initAds() {
@@ -80,8 +80,13 @@ public class SendActivity extends AppCompatActivity {
     public final void shareToWhatsApp() {
         if (bitmap != null) {
             if (isWhatsAppInstalled(this, "com.whatsapp")) {
+                Uri uri = saveBitmapToUri(this, bitmap);
+                if (uri == null) {
+                    Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent waIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                waIntent.setDataAndType(saveBitmapToUri(this, bitmap), "image/*");
+                waIntent.setDataAndType(uri, "image/*");
                 waIntent.putExtra("mimeType", "image/*");
                 waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 waIntent.setPackage("com.whatsapp");

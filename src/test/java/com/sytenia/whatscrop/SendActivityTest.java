@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,18 @@ public class SendActivityTest {
         assertEquals("com.whatsapp", i.getPackage());
         assertTrue(i.getDataString().startsWith("content://media/"));
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // The picture can't be written to the media store: nothing is sent. Without Robolectric's
+        // media provider, the resolver gives the new row the id set here.
+        ShadowContentResolver.registerProviderInternal("media", null);
+        shadowOf(send.getContentResolver()).setNextDatabaseIdForInserts(7);
+        shadowOf(send.getContentResolver()).registerOutputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), () -> {
+                    throw new SecurityException("denied");
+                });
+        send.sendButton.performClick();
+        assertNull(shadowOf(send).getNextStartedActivity());
+        assertEquals("Try again", ShadowToast.getTextOfLatestToast());
 
         send.onBackPressed();
         assertNull(Assets.sharedBitmap);
