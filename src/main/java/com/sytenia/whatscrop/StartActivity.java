@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class StartActivity extends AppCompatActivity {
+    Handler handler = new Handler();
+    LaunchTopRunnable launchTop = new LaunchTopRunnable();
 
     /**
      * Called when the activity is first created.
@@ -23,7 +25,14 @@ public class StartActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start);
 
         // Splash delay: TopActivity opens after 3000 ms (3 seconds).
-        new Handler().postDelayed(new LaunchTopRunnable(), 3000);
+        handler.postDelayed(launchTop, 3000);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A splash left before the delay opens nothing.
+        handler.removeCallbacks(launchTop);
+        super.onDestroy();
     }
 
     class LaunchTopRunnable implements Runnable {
