@@ -493,11 +493,12 @@ public class EditorActivity extends BitmapActivity {
                 File file2 = new File(file, "IMG-" + System.currentTimeMillis() + ".png");
                 try {
                     file2.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file2);
-                    // PNG is lossless, so the quality argument of 50 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    // The stream is closed on failure too.
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+                        // PNG is lossless, so the quality argument of 50 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
+                        fileOutputStream.flush();
+                    }
                     MediaScannerConnection.scanFile(activity, new String[]{file2.getAbsolutePath()}, new String[]{"image/*"}, null);
                     return file2;
                 } catch (IOException e) {

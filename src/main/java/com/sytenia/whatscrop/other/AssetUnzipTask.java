@@ -33,18 +33,16 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private File writeStreamToFile(InputStream inputStream, String name) {
-        try {
-            // Overwrites any same-named file in the files directory. Returns null on an I/O error.
-            File file = new File(context.getFilesDir() + "/" + name);
-            FileOutputStream outputStream = new FileOutputStream(file);
+        // Overwrites any same-named file in the files directory. Returns null on an I/O error, with
+        // both streams closed.
+        File file = new File(context.getFilesDir() + "/" + name);
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of stream, which ends the loop.
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            outputStream.close();
-            inputStream.close();
             return file;
         } catch (IOException e) {
             e.printStackTrace();
