@@ -225,11 +225,16 @@ public class MyCreationActivity extends BitmapActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int i;
+                boolean failed = false;
                 for (i = 0; i < checkedStates.size(); i++) {
                     if (checkedStates.get(i)) {
                         File toDelete = new File(filePaths.get(i));
                         if (toDelete.exists()) {
-                            toDelete.delete();
+                            // A file that stays keeps its MediaStore row.
+                            if (!toDelete.delete()) {
+                                failed = true;
+                                continue;
+                            }
                             ContentResolver contentResolver = getContentResolver();
                             String canonicalPath;
                             try {
@@ -261,7 +266,7 @@ public class MyCreationActivity extends BitmapActivity {
                 selectButton.setVisibility(4);
                 selectButton.setEnabled(false);
                 cancelSelectButton.callOnClick();
-                Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, failed ? "Unable to delete, try again" : "Deleted", Toast.LENGTH_SHORT).show();
                 loadCreations();
             }
         }

@@ -182,7 +182,11 @@ public class PreviewActivity extends BitmapActivity {
                     // "Deleted" is still shown and the screen closes.
                     File fdelete = new File(imagePath);
                     if (fdelete.exists()) {
-                        fdelete.delete();
+                        // A file that stays keeps its MediaStore row and this screen.
+                        if (!fdelete.delete()) {
+                            Toast.makeText(getApplicationContext(), "Unable to delete, try again", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         // MediaStore rows are matched on the DATA column as a plain string, so the
                         // canonical path, with symlinks resolved, is tried first.
