@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.facebook.spectrum.g.a_2;
+import com.facebook.spectrum.logging.PassThroughSpectrumLogger;
 import com.facebook.spectrum.options.Options;
 import com.facebook.spectrum.options.TransformOptions;
 
@@ -25,11 +25,11 @@ public class MainAppTest {
     }
 
     @Test
-    public void spectrumHookHandsBackTheGivenOptions() {
+    public void spectrumLoggerHandsBackTheGivenOptions() {
         Options options = TransformOptions.Builder().rotate(90).build();
-        a_2 hook = new a_2();
-        assertSame(options, hook.a(options, "caller"));
-        hook.b("caller", null);
-        hook.c(null, new Exception("failed"));
+        PassThroughSpectrumLogger logger = new PassThroughSpectrumLogger();
+        assertSame(options, logger.onStart(options, "caller"));
+        logger.onFinish("caller", null);
+        logger.onError(null, new Exception("failed"));
     }
 }

@@ -1,4 +1,4 @@
-package com.facebook.spectrum.g;
+package com.facebook.spectrum.logging;
 
 import com.facebook.spectrum.SpectrumResult;
 import com.facebook.spectrum.options.Options;
@@ -6,19 +6,19 @@ import com.facebook.spectrum.options.Options;
 /**
  * Pass-through implementation: returns the given options unchanged, and both callbacks do nothing.
  */
-public class a_2 implements c_2 {
+public class PassThroughSpectrumLogger implements SpectrumLogger {
 
     @Override
-    public Object a(Options options, Object callerContext) {
+    public Object onStart(Options options, Object callerContext) {
         // The same instance comes back, so callers see the options they passed in.
         return options;
     }
 
     @Override
-    public void b(Object callerContext, SpectrumResult result) {
+    public void onFinish(Object callerContext, SpectrumResult result) {
     }
 
     @Override
-    public void c(Object callerContext, Exception cause) {
+    public void onError(Object callerContext, Exception cause) {
     }
 }
