@@ -208,7 +208,7 @@ public class EditorActivity extends BitmapActivity {
         return new SeekListener();
     }
 
-    private ColorSeekBar.a_2 createColorChangeListener() {
+    private ColorSeekBar.OnColorChangeListener createColorChangeListener() {
         return new ColorChangeListener();
     }
 
@@ -345,9 +345,9 @@ public class EditorActivity extends BitmapActivity {
         }
     }
 
-    class ColorChangeListener implements ColorSeekBar.a_2 {
+    class ColorChangeListener implements ColorSeekBar.OnColorChangeListener {
         @Override
-        public void a(int colorPosition, int alphaPosition, int color) {
+        public void onColorChange(int colorPosition, int alphaPosition, int color) {
             // The first callback from the color bar is dropped, so the background keeps its
             // initial blurred image until the user picks a color.
             if (skipColorChange) {

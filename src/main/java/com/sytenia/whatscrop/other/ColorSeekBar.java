@@ -21,15 +21,15 @@ public class ColorSeekBar extends View {
             Color.BLUE, Color.MAGENTA, Color.WHITE};
     private final Paint barPaint = new Paint();
     private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a_2 listener;
+    private OnColorChangeListener listener;
     private int colorPosition;
 
     /**
      * colorPosition is the x of the picked colour in pixels. There is no alpha bar, so
      * alphaPosition is always 255, full alpha.
      */
-    public interface a_2 {
-        void a(int colorPosition, int alphaPosition, int color);
+    public interface OnColorChangeListener {
+        void onColorChange(int colorPosition, int alphaPosition, int color);
     }
 
     public ColorSeekBar(Context context, AttributeSet attrs) {
@@ -39,7 +39,7 @@ public class ColorSeekBar extends View {
         thumbPaint.setColor(Color.WHITE);
     }
 
-    public void setOnColorChangeListener(a_2 listener) {
+    public void setOnColorChangeListener(OnColorChangeListener listener) {
         this.listener = listener;
     }
 
@@ -51,7 +51,7 @@ public class ColorSeekBar extends View {
     }
 
     private void notifyColor() {
-        if (listener != null) listener.a(colorPosition, 255, getColor());
+        if (listener != null) listener.onColorChange(colorPosition, 255, getColor());
     }
 
     @Override
