@@ -74,23 +74,19 @@ public class MyCreationActivity extends BitmapActivity {
      * to select or clear. With zero items, 0 == 0 also sets "1".
      */
     public void updateSelectAllIcon() {
-        ImageView imageView;
         if (this.selectedCount == this.checkedStates.size()) {
             this.selectAllButton.setTag("1");
-            imageView = this.selectAllButton;
-            imageView.setImageResource(R.drawable.ic_chk_fill);
+            this.selectAllButton.setImageResource(R.drawable.ic_chk_fill);
             return;
         }
         this.selectAllButton.setTag("0");
-        imageView = this.selectAllButton;
-        imageView.setImageResource(R.drawable.ic_chk_empty);
+        this.selectAllButton.setImageResource(R.drawable.ic_chk_empty);
     }
 
     @Override
     public void onBackPressed() {
-        // 0 is View.VISIBLE. While in selection mode, back leaves that mode instead of closing the
-        // screen.
-        if (this.selectionBar.getVisibility() == 0) {
+        // While in selection mode, back leaves that mode instead of closing the screen.
+        if (this.selectionBar.getVisibility() == View.VISIBLE) {
             this.cancelSelectButton.callOnClick();
         } else {
             super.onBackPressed();
@@ -110,12 +106,12 @@ public class MyCreationActivity extends BitmapActivity {
         backButton = findViewById(R.id.ivBack);
         selectButton = findViewById(R.id.ivSelect);
         recyclerView = findViewById(R.id.rcMyCreation);
-        emptyView = (TextView) findViewById(R.id.tvEmpty);
-        defaultBar = (LinearLayout) findViewById(R.id.ll1);
-        selectionBar = (LinearLayout) findViewById(R.id.ll2);
-        cancelSelectButton = (ImageView) findViewById(R.id.ivBack2);
-        selectAllButton = (ImageView) findViewById(R.id.ivSelectAll);
-        deleteAllButton = (ImageView) findViewById(R.id.ivDeleteAll);
+        emptyView = findViewById(R.id.tvEmpty);
+        defaultBar = findViewById(R.id.ll1);
+        selectionBar = findViewById(R.id.ll2);
+        cancelSelectButton = findViewById(R.id.ivBack2);
+        selectAllButton = findViewById(R.id.ivSelectAll);
+        deleteAllButton = findViewById(R.id.ivDeleteAll);
         backButton.setOnClickListener(createClickListener());
         selectButton.setOnClickListener(createClickListener());
         cancelSelectButton.setOnClickListener(createClickListener());
@@ -148,9 +144,6 @@ public class MyCreationActivity extends BitmapActivity {
      * One listener is shared by all toolbar buttons and dispatches on view identity.
      */
     class ActionClickListener implements View.OnClickListener {
-        ActionClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             if (v == backButton) {
@@ -158,15 +151,14 @@ public class MyCreationActivity extends BitmapActivity {
                 return;
             }
             if (v == selectButton) {
-                // 8 is GONE and 0 is VISIBLE. Rows pick up the checkbox visibility from
-                // selectionBar when rebound below.
-                defaultBar.setVisibility(8);
-                selectionBar.setVisibility(0);
+                // Rows pick up the checkbox visibility from selectionBar when rebound below.
+                defaultBar.setVisibility(View.GONE);
+                selectionBar.setVisibility(View.VISIBLE);
                 // The count restarts here because cancel clears the flags but not the count.
                 selectedCount = 0;
             } else if (v == cancelSelectButton) {
-                selectionBar.setVisibility(8);
-                defaultBar.setVisibility(0);
+                selectionBar.setVisibility(View.GONE);
+                defaultBar.setVisibility(View.VISIBLE);
                 selectAllButton.setTag("0");
                 selectAllButton.setImageResource(R.drawable.ic_chk_empty);
                 for (int i = 0; i < checkedStates.size(); i++) {
@@ -182,20 +174,13 @@ public class MyCreationActivity extends BitmapActivity {
                     selectedCount = 0;
                 }
                 for (int i = 0; i < checkedStates.size(); i++) {
-                    boolean z;
-                    ArrayList<Boolean> arrayList = checkedStates;
-                    if (selectAllButton.getTag().toString().equals("0")) {
-                        z = true;
-                    } else {
-                        z = false;
-                    }
-                    arrayList.set(i, z);
+                    checkedStates.set(i, selectAllButton.getTag().toString().equals("0"));
                 }
             } else if (v == deleteAllButton) {
                 Iterator<Boolean> it = checkedStates.iterator();
                 boolean inSufficientItem = true;
                 while (it.hasNext()) {
-                    if (it.next().booleanValue()) {
+                    if (it.next()) {
                         inSufficientItem = false;
                         break;
                     }
@@ -219,9 +204,6 @@ public class MyCreationActivity extends BitmapActivity {
         }
 
         class DeleteConfirmListener implements DialogInterface.OnClickListener {
-            DeleteConfirmListener() {
-            }
-
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int i;
@@ -262,8 +244,8 @@ public class MyCreationActivity extends BitmapActivity {
                 filePaths.clear();
                 checkedStates.clear();
                 adapter.notifyDataSetChanged();
-                // 4 is INVISIBLE, which keeps the button's layout space.
-                selectButton.setVisibility(4);
+                // INVISIBLE keeps the button's layout space.
+                selectButton.setVisibility(View.INVISIBLE);
                 selectButton.setEnabled(false);
                 cancelSelectButton.callOnClick();
                 Toast.makeText(activity, failed ? "Unable to delete, try again" : "Deleted", Toast.LENGTH_SHORT).show();
@@ -277,9 +259,6 @@ public class MyCreationActivity extends BitmapActivity {
         ProgressDialog progressDialog = null;
         ArrayList<String> paths;
         ArrayList<Boolean> states;
-
-        LoadCreationsTask() {
-        }
 
         @Override
         public Void doInBackground(Void... voids) {
@@ -331,16 +310,16 @@ public class MyCreationActivity extends BitmapActivity {
             recyclerView.setAdapter(adapter);
             // Show the grid only when there are items. Otherwise show the empty view.
             if (filePaths.size() > 0) {
-                selectButton.setVisibility(0);
+                selectButton.setVisibility(View.VISIBLE);
                 selectButton.setEnabled(true);
-                recyclerView.setVisibility(0);
-                emptyView.setVisibility(8);
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
                 return;
             }
-            selectButton.setVisibility(4);
+            selectButton.setVisibility(View.INVISIBLE);
             selectButton.setEnabled(false);
-            recyclerView.setVisibility(8);
-            emptyView.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -356,9 +335,6 @@ public class MyCreationActivity extends BitmapActivity {
         }
 
         class ModifiedDateComparator implements Comparator<String> {
-            ModifiedDateComparator() {
-            }
-
             @Override
             public int compare(String o1, String o2) {
                 File fileA = new File(o1);
@@ -374,9 +350,6 @@ public class MyCreationActivity extends BitmapActivity {
 
     private class CreationAdapter extends RecyclerView.Adapter<CreationAdapter.CreationViewHolder> {
 
-        private CreationAdapter() {
-        }
-
         class ItemClickListener implements View.OnClickListener {
             final CreationViewHolder holder;
             final int position;
@@ -390,7 +363,7 @@ public class MyCreationActivity extends BitmapActivity {
             public void onClick(View v) {
                 // In selection mode, tapping the image toggles its checkbox. Otherwise it opens
                 // the preview.
-                if (this.holder.checkBox.getVisibility() == 0) {
+                if (this.holder.checkBox.getVisibility() == View.VISIBLE) {
                     this.holder.checkBox.callOnClick();
                     return;
                 }
@@ -415,15 +388,9 @@ public class MyCreationActivity extends BitmapActivity {
                 // to the true flags.
                 checkedStates.set(this.position, !checkedStates.get(this.position));
                 if (checkedStates.get(this.position)) {
-                    MyCreationActivity myCreationActivity = MyCreationActivity.this;
-                    int i = myCreationActivity.selectedCount;
-                    int i2 = i + 1;
-                    myCreationActivity.selectedCount = i2;
+                    selectedCount++;
                 } else {
-                    MyCreationActivity myCreationActivity2 = MyCreationActivity.this;
-                    int i = myCreationActivity2.selectedCount;
-                    int i3 = i - 1;
-                    myCreationActivity2.selectedCount = i3;
+                    selectedCount--;
                 }
                 updateSelectAllIcon();
                 CreationAdapter.this.notifyDataSetChanged();
@@ -436,7 +403,7 @@ public class MyCreationActivity extends BitmapActivity {
             ImageView previewArea;
             ImageView thumbnail;
 
-            public CreationViewHolder(CreationAdapter creationAdapter, View itemView) {
+            public CreationViewHolder(View itemView) {
                 super(itemView);
                 this.thumbnail = itemView.findViewById(R.id.iv1);
                 this.checkBox = itemView.findViewById(R.id.ivChk);
@@ -452,7 +419,7 @@ public class MyCreationActivity extends BitmapActivity {
 
         @Override
         public CreationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new CreationViewHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_creation, null));
+            return new CreationViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_creation, null));
         }
 
         @Override
@@ -462,7 +429,7 @@ public class MyCreationActivity extends BitmapActivity {
             // selection mode shows via notifyDataSetChanged.
             holder.checkOverlay.setVisibility(MyCreationActivity.this.selectionBar.getVisibility());
             holder.checkBox.setVisibility(MyCreationActivity.this.selectionBar.getVisibility());
-            holder.checkBox.setImageResource(MyCreationActivity.this.checkedStates.get(position).booleanValue() ? R.drawable.ic_chk_fill : R.drawable.ic_chk_empty);
+            holder.checkBox.setImageResource(MyCreationActivity.this.checkedStates.get(position) ? R.drawable.ic_chk_fill : R.drawable.ic_chk_empty);
             holder.previewArea.setOnClickListener(new ItemClickListener(holder, position));
             holder.checkBox.setOnClickListener(new ItemCheckListener(position));
         }
