@@ -1,7 +1,6 @@
 package com.sytenia.whatscrop;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -60,7 +59,7 @@ public class TopActivity extends BitmapActivity {
     ImageView selectPhotoButton, myCreationButton, moreButton;
 
     private AdView bannerAdView;
-    SharedPreferences preferences2;
+    SharedPreferences preferences;
 
     /**
      * This list is static, so it is shared by every instance of this activity and survives
@@ -202,14 +201,14 @@ public class TopActivity extends BitmapActivity {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(TopActivity.this, DailyNotification.class);
-        PendingIntent broadcast = PendingIntent.getBroadcast(TopActivity.this, 0, intent1,
+        Intent intent = new Intent(TopActivity.this, DailyNotification.class);
+        PendingIntent broadcast = PendingIntent.getBroadcast(TopActivity.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Starts at the next 10:00:00, today or, once that has passed, tomorrow, and repeats every
-        // 60*60*24*1000 = 86,400,000 ms (one day). Reusing the same PendingIntent (request code 0,
+        // day. Reusing the same PendingIntent (request code 0,
         // FLAG_UPDATE_CURRENT) makes each onCreate replace the earlier alarm rather than add
         // another.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) 60 * 60 * 24 * 1000, broadcast);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, broadcast);
     }
 
     private void downloadData() {
@@ -221,9 +220,9 @@ public class TopActivity extends BitmapActivity {
         public void onComplete(boolean success) {
             if (success) {
                 enableSaveData();
-                Intent x = new Intent(TopActivity.this, CropAreasEditActivity.class);
-                x.putExtra("source", 2);
-                startActivity(x);
+                Intent intent = new Intent(TopActivity.this, CropAreasEditActivity.class);
+                intent.putExtra("source", 2);
+                startActivity(intent);
             } else
                 Toast.makeText(activity, "Data missing", Toast.LENGTH_SHORT).show();
         }
@@ -325,13 +324,11 @@ public class TopActivity extends BitmapActivity {
     }
 
     /**
-     * The raw flag 1 is what triggers the lint warning suppressed here. The result depends only on
-     * whether getPackageInfo throws NameNotFoundException.
+     * The result depends only on whether getPackageInfo throws NameNotFoundException.
      */
-    @SuppressLint("WrongConstant")
     public boolean isPackageInstalled(String pkgName) {
         try {
-            getPackageManager().getPackageInfo(pkgName, 1);
+            getPackageManager().getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -343,10 +340,10 @@ public class TopActivity extends BitmapActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_select_photo);
-        final ImageView galleryView = (ImageView) dialog.findViewById(R.id.ivGallery);
-        final ImageView cameraView = (ImageView) dialog.findViewById(R.id.ivCamera);
+        final ImageView galleryView = dialog.findViewById(R.id.ivGallery);
+        final ImageView cameraView = dialog.findViewById(R.id.ivCamera);
         final PhotoSourceListener photoSourceListener = new PhotoSourceListener(galleryView, cameraView, dialog);
-        ImageView closeView = (ImageView) dialog.findViewById(R.id.ivClose);
+        ImageView closeView = dialog.findViewById(R.id.ivClose);
         closeView.setOnClickListener(photoSourceListener);
         galleryView.setOnClickListener(photoSourceListener);
         cameraView.setOnClickListener(photoSourceListener);
@@ -365,7 +362,7 @@ public class TopActivity extends BitmapActivity {
 
         @Override
         public void onClick(View v) {
-            Intent x;
+            Intent intent;
             // The "source" extra is 2 for gallery and 1 for camera, both here and in
             // DataLoadListener. If save data is not yet enabled, data.zip is unpacked first and
             // the editor opens only if that succeeds.
@@ -373,9 +370,9 @@ public class TopActivity extends BitmapActivity {
                 if (!isSaveDataEnabled()) {
                     downloadData();
                 } else {
-                    x = new Intent(TopActivity.this, CropAreasEditActivity.class);
-                    x.putExtra("source", 2);
-                    startActivity(x);
+                    intent = new Intent(TopActivity.this, CropAreasEditActivity.class);
+                    intent.putExtra("source", 2);
+                    startActivity(intent);
                 }
             } else if (v == cameraView) {
                 if (!isSaveDataEnabled()) {
@@ -384,17 +381,17 @@ public class TopActivity extends BitmapActivity {
                         public void onComplete(boolean success) {
                             if (success) {
                                 enableSaveData();
-                                Intent x = new Intent(TopActivity.this, CropAreasEditActivity.class);
-                                x.putExtra("source", 1);
-                                startActivity(x);
+                                Intent intent = new Intent(TopActivity.this, CropAreasEditActivity.class);
+                                intent.putExtra("source", 1);
+                                startActivity(intent);
                             } else
                                 Toast.makeText(activity, "Data missing", Toast.LENGTH_SHORT).show();
                         }
                     }).execute();
                 } else {
-                    x = new Intent(TopActivity.this, CropAreasEditActivity.class);
-                    x.putExtra("source", 1);
-                    startActivity(x);
+                    intent = new Intent(TopActivity.this, CropAreasEditActivity.class);
+                    intent.putExtra("source", 1);
+                    startActivity(intent);
                 }
             }
             // This runs for every view using this listener, including the close button, so the
@@ -412,7 +409,7 @@ public class TopActivity extends BitmapActivity {
     public void onBackPressed() {
         // Unless the "locked" preference is true, back shows the rating dialog instead of
         // finishing.
-        if (!preferences2.getBoolean("locked", false)) {
+        if (!preferences.getBoolean("locked", false)) {
             new RatingDialog(TopActivity.this).showRatingDialog();
         } else {
             finish();
@@ -428,7 +425,7 @@ public class TopActivity extends BitmapActivity {
         // callback can touch it.
         loadAds();
         checkForUpdate();
-        preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         adsImage = findViewById(R.id.ads);
         bannerAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
