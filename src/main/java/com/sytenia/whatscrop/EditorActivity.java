@@ -131,37 +131,37 @@ public class EditorActivity extends BitmapActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         // Assign views
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        doneButton = (ImageView) findViewById(R.id.ivDone);
-        flipHorizontalButton = (ImageView) findViewById(R.id.ivFlipHorizontal);
-        flipVerticalButton = (ImageView) findViewById(R.id.ivFlipVertical);
-        editorFrame = (FrameLayout) findViewById(R.id.flEditor);
-        backgroundImage = (ImageView) findViewById(R.id.ivBg);
-        previewImage = (ImageView) findViewById(R.id.ivTop);
+        backButton = findViewById(R.id.ivBack);
+        doneButton = findViewById(R.id.ivDone);
+        flipHorizontalButton = findViewById(R.id.ivFlipHorizontal);
+        flipVerticalButton = findViewById(R.id.ivFlipVertical);
+        editorFrame = findViewById(R.id.flEditor);
+        backgroundImage = findViewById(R.id.ivBg);
+        previewImage = findViewById(R.id.ivTop);
 
-        blurButton = (ImageView) findViewById(R.id.btnBlur);
-        gradientButton = (ImageView) findViewById(R.id.btnGradient);
-        colorButton = (ImageView) findViewById(R.id.btnColor);
-        rotateButton = (ImageView) findViewById(R.id.btnRotate);
-        effectButton = (ImageView) findViewById(R.id.btnEffect);
+        blurButton = findViewById(R.id.btnBlur);
+        gradientButton = findViewById(R.id.btnGradient);
+        colorButton = findViewById(R.id.btnColor);
+        rotateButton = findViewById(R.id.btnRotate);
+        effectButton = findViewById(R.id.btnEffect);
 
-        blurLayout = (LinearLayout) findViewById(R.id.llBlur);
-        blurSeekBar = (SeekBar) findViewById(R.id.sbBlur);
-        blurText = (TextView) findViewById(R.id.txtBlur);
+        blurLayout = findViewById(R.id.llBlur);
+        blurSeekBar = findViewById(R.id.sbBlur);
+        blurText = findViewById(R.id.txtBlur);
 
-        gradientList = (RecyclerView) findViewById(R.id.rcGradient);
+        gradientList = findViewById(R.id.rcGradient);
 
-        colorLayout = (LinearLayout) findViewById(R.id.llColor);
-        colorSeekBar = (ColorSeekBar) findViewById(R.id.cSbColor);
+        colorLayout = findViewById(R.id.llColor);
+        colorSeekBar = findViewById(R.id.cSbColor);
 
-        rotateLayout = (LinearLayout) findViewById(R.id.llRotate);
-        rotateSeekBar = (SeekBar) findViewById(R.id.sbRotate);
-        rotateText = (TextView) findViewById(R.id.txtRotate);
+        rotateLayout = findViewById(R.id.llRotate);
+        rotateSeekBar = findViewById(R.id.sbRotate);
+        rotateText = findViewById(R.id.txtRotate);
 
-        imageEditor = (ImageEditorView) findViewById(R.id.imageEditor);
-        effectLayout = (LinearLayout) findViewById(R.id.llEffect);
-        effectList = (RecyclerView) findViewById(R.id.rcEffect);
-        effectProgressBar = (ProgressBar) findViewById(R.id.progressEffect);
+        imageEditor = findViewById(R.id.imageEditor);
+        effectLayout = findViewById(R.id.llEffect);
+        effectList = findViewById(R.id.rcEffect);
+        effectProgressBar = findViewById(R.id.progressEffect);
 
         backButton.setOnClickListener(createClickListener());
         flipHorizontalButton.setOnClickListener(createClickListener());
@@ -318,17 +318,17 @@ public class EditorActivity extends BitmapActivity {
 
     class SeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (seekBar == blurSeekBar) {
                 // Moving the blur bar always brings back the blurred original, replacing any
                 // gradient or solid color.
                 useOriginalBackground = true;
                 backgroundImage.setImageBitmap(blurByStrength(originalBitmap, blurSeekBar.getProgress()));
                 backgroundImage.invalidate();
-                blurText.setText(i + "%");
+                blurText.setText(progress + "%");
             } else if (seekBar == rotateSeekBar) {
-                rotateText.setText("" + i);
-                previewImage.setRotation(i);
+                rotateText.setText("" + progress);
+                previewImage.setRotation(progress);
             }
         }
 
@@ -391,10 +391,9 @@ public class EditorActivity extends BitmapActivity {
 
             public GradientViewHolder(View view) {
                 super(view);
-                FrameLayout layout = (FrameLayout) view.findViewById(R.id.fl1);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
-                card = (CardView) view.findViewById(R.id.card1);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
+                card = view.findViewById(R.id.card1);
             }
         }
 
@@ -445,10 +444,9 @@ public class EditorActivity extends BitmapActivity {
 
             public EffectViewHolder(View view) {
                 super(view);
-                FrameLayout layout = (FrameLayout) view.findViewById(R.id.fl1);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
-                card = (CardView) view.findViewById(R.id.card1);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
+                card = view.findViewById(R.id.card1);
             }
         }
 
@@ -490,17 +488,17 @@ public class EditorActivity extends BitmapActivity {
                 // mkdir creates one directory level only. The storage root must already exist.
                 if(!file.exists()) file.mkdir();
                 // The timestamp in the name keeps each save from overwriting the previous one.
-                File file2 = new File(file, "IMG-" + System.currentTimeMillis() + ".png");
+                File imageFile = new File(file, "IMG-" + System.currentTimeMillis() + ".png");
                 try {
-                    file2.createNewFile();
+                    imageFile.createNewFile();
                     // The stream is closed on failure too.
-                    try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                         // PNG is lossless, so the quality argument of 50 has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
                         fileOutputStream.flush();
                     }
-                    MediaScannerConnection.scanFile(activity, new String[]{file2.getAbsolutePath()}, new String[]{"image/*"}, null);
-                    return file2;
+                    MediaScannerConnection.scanFile(activity, new String[]{imageFile.getAbsolutePath()}, new String[]{"image/*"}, null);
+                    return imageFile;
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A null result makes onPostExecute show the retry toast and keep the editor
