@@ -30,7 +30,7 @@ public class CropAreasSendActivity extends BaseCropActivity {
             Object stream;
             Bundle extras = sourceUri != null ? null : intent.getExtras();
             if (extras != null) {
-                stream = extras.get("android.intent.extra.STREAM");
+                stream = extras.get(Intent.EXTRA_STREAM);
             } else {
                 stream = null;
             }

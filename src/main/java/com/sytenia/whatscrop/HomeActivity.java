@@ -55,7 +55,7 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the market page for this same package name.
-                HomeActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + HomeActivity.this.getPackageName())));
+                HomeActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + HomeActivity.this.getPackageName())));
                 dialog.dismiss();
             }
         });
@@ -139,8 +139,8 @@ public class HomeActivity extends AppCompatActivity {
         // Starts the network check before the views are bound. Its result arrives later, on the
         // main thread.
         fetchInstalledVersion();
-        this.cameraButton = (LinearLayout) findViewById(R.id.pick_from_camera);
-        this.galleryButton = (LinearLayout) findViewById(R.id.pick_from_gallery);
+        this.cameraButton = findViewById(R.id.pick_from_camera);
+        this.galleryButton = findViewById(R.id.pick_from_gallery);
         // prefs must be set here, because onBackPressed reads it.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.cameraButton.setOnClickListener(new View.OnClickListener() {

@@ -30,8 +30,8 @@ public class RatingDialog {
 		
 		
 		View v = View.inflate(activity, R.layout.rating_view, null);
-		RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar1);
-		RelativeLayout notInlay = (RelativeLayout) v.findViewById(R.id.notInlay);
+		RatingBar ratingBar = v.findViewById(R.id.ratingBar1);
+		RelativeLayout notInlay = v.findViewById(R.id.notInlay);
 
 		// Both font files must be present in assets for the dialog to build.
 		Typeface font = Typeface.createFromAsset(activity.getAssets(),
@@ -39,16 +39,16 @@ public class RatingDialog {
 		Typeface fontlight = Typeface.createFromAsset(activity.getAssets(),
 				"alexlight.ttf");
 
-		TextView textView = (TextView) v.findViewById(R.id.message);
-		TextView notInterested = (TextView) v
+		TextView textView = v.findViewById(R.id.message);
+		TextView notInterested = v
 				.findViewById(R.id.notInterested);
-		TextView maybeLater = (TextView) v.findViewById(R.id.maybelater);
-		TextView headerTextView = (TextView) v.findViewById(R.id.header);
+		TextView maybeLater = v.findViewById(R.id.maybelater);
+		TextView headerTextView = v.findViewById(R.id.header);
 		headerTextView.setTypeface(fontlight);
 		textView.setTypeface(font);
 		notInterested.setTypeface(fontlight);
 		maybeLater.setTypeface(fontlight);
-		RelativeLayout maybeLaterLayout = (RelativeLayout) v
+		RelativeLayout maybeLaterLayout = v
 				.findViewById(R.id.maybelay);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

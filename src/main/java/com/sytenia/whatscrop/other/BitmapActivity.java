@@ -159,9 +159,9 @@ public class BitmapActivity extends AppCompatActivity {
             return true;
         }
         for (String permission : permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED. The first missing permission causes the
-            // whole array to be requested, so context must be an Activity or the cast fails.
-            if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) != 0) {
+            // The first missing permission causes the whole array to be requested, so context
+            // must be an Activity or the cast fails.
+            if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) context, permissions, Request_code);
                 return false;
             }
