@@ -28,7 +28,7 @@ public class CropAreasSendActivity extends BaseCropActivity {
         Uri sourceUri = super.getSourceUri(intent);
         if (sourceUri == null && intent != null) {
             Object stream;
-            Bundle extras = sourceUri != null ? null : intent.getExtras();
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 stream = extras.get(Intent.EXTRA_STREAM);
             } else {

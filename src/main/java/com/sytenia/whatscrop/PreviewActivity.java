@@ -93,9 +93,6 @@ public class PreviewActivity extends BitmapActivity {
     }
 
     class ButtonClickListener implements View.OnClickListener {
-        ButtonClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             // Buttons are told apart by identity against the fields assigned in onCreate.
@@ -172,9 +169,6 @@ public class PreviewActivity extends BitmapActivity {
         }
 
         class DeleteConfirmListener implements DialogInterface.OnClickListener {
-            DeleteConfirmListener() {
-            }
-
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {

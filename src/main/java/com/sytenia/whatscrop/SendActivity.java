@@ -118,7 +118,6 @@ public class SendActivity extends AppCompatActivity {
         // Must follow setContentView, because initAds looks up R.id.adView.
         initAds();
 
-        getIntent();
         shareImage = findViewById(R.id.imgShare);
         sendLayout = findViewById(R.id.btnSend);
         sendButton = findViewById(R.id.send);

@@ -36,9 +36,6 @@ public class StartActivity extends AppCompatActivity {
     }
 
     class LaunchTopRunnable implements Runnable {
-        LaunchTopRunnable() {
-        }
-
         @Override
         public void run() {
             startActivity(new Intent(StartActivity.this, TopActivity.class));

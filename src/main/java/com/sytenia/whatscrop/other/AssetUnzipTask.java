@@ -54,20 +54,14 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Boolean> {
     public Boolean doInBackground(Void... params) {
         try {
             File zipFile = writeStreamToFile(context.getAssets().open(assetName), assetName);
-            ZipFile zipFile2 = new ZipFile(zipFile);
-            if (zipFile2.isEncrypted())
-                zipFile2.setPassword(password.toCharArray());
-            zipFile2.extractAll(context.getFilesDir() + "/");
+            ZipFile zip = new ZipFile(zipFile);
+            if (zip.isEncrypted())
+                zip.setPassword(password.toCharArray());
+            zip.extractAll(context.getFilesDir() + "/");
             // Any exception during copy or extraction yields false.
             return true;
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-
-
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            e.printStackTrace();
         }
         return false;
     }

@@ -109,9 +109,6 @@ public class MultiTouchDetector {
         focusX = cx0 + dx * 0.5f;
         focusY = cy0 + dy * 0.5f;
 
-        curr.getEventTime();
-        prev.getEventTime();
-
         // The pressures of both pointers are summed for the MOVE filter.
         currentPressure = curr.getPressure(currPriIndex) + curr.getPressure(currSecIndex);
         previousPressure = prev.getPressure(prevPriIndex) + prev.getPressure(prevSecIndex);
