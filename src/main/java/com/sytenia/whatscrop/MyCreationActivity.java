@@ -206,9 +206,8 @@ public class MyCreationActivity extends BitmapActivity {
         class DeleteConfirmListener implements DialogInterface.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int i;
                 boolean failed = false;
-                for (i = 0; i < checkedStates.size(); i++) {
+                for (int i = 0; i < checkedStates.size(); i++) {
                     if (checkedStates.get(i)) {
                         File toDelete = new File(filePaths.get(i));
                         if (toDelete.exists()) {
@@ -275,17 +274,14 @@ public class MyCreationActivity extends BitmapActivity {
             if (list == null) {
                 return null;
             }
-            int length = list.length;
-            int i = 0;
-            while (i < length) {
-                File file1 = new File(file.getPath() + "/" + list[i]);
+            for (String name : list) {
+                File image = new File(file.getPath() + "/" + name);
                 // The suffix match is case-sensitive and needs no dot. "a.jpg" and "xpng" match,
                 // "a.JPG" does not.
-                if (file1.getName().endsWith("jpg") || file1.getName().endsWith("png")) {
-                    paths.add(file1.getPath());
+                if (image.getName().endsWith("jpg") || image.getName().endsWith("png")) {
+                    paths.add(image.getPath());
                     states.add(false);
                 }
-                i++;
             }
             return null;
         }
