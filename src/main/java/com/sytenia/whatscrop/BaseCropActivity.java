@@ -78,7 +78,7 @@ public class BaseCropActivity extends AppCompatActivity {
             return;
         }
         cropImage.setImageBitmap(picture);
-        Rect rect = savedState == null ? null : (Rect) savedState.getParcelable("cropRect");
+        Rect rect = savedState == null ? null : savedState.getParcelable("cropRect");
         onCropRectChanged(uri, rect != null ? rect : new Rect(0, 0, picture.getWidth(), picture.getHeight()));
         // Runs once cropImage has its size.
         cropImage.post(new ShowFrameRunnable());

@@ -23,11 +23,10 @@ public class CropAreasEditActivity extends BaseCropActivity {
             this.source = getIntent().getIntExtra("source", 1);
             if (this.source == 1) {
                 CropHelper.cropFromCamera();
-                return;
             } else {
                 CropHelper.cropFromGallery();
-                return;
             }
+            return;
         }
         startCrop(sourceUri, savedState);
     }

@@ -24,7 +24,7 @@ public class CropAreasGetContentActivity extends BaseCropActivity {
         super.onCreate(savedState);
         // A recreated activity has a stored Uri. A fresh launch takes the one in its intent.
         if (savedState != null) {
-            this.mSourceImageUri = (Uri) savedState.getParcelable("mSourceImageUri");
+            this.mSourceImageUri = savedState.getParcelable("mSourceImageUri");
         } else {
             this.mSourceImageUri = super.getSourceUri(getIntent());
         }
