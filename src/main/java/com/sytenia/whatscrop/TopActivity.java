@@ -211,7 +211,7 @@ public class TopActivity extends BitmapActivity {
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, broadcast);
     }
 
-    private void downloadData() {
+    private void unpackData() {
         new AssetUnzipTask(activity, "data.zip", new DataLoadListener()).execute();
     }
 
@@ -368,7 +368,7 @@ public class TopActivity extends BitmapActivity {
             // the editor opens only if that succeeds.
             if (v == galleryView) {
                 if (!isSaveDataEnabled()) {
-                    downloadData();
+                    unpackData();
                 } else {
                     intent = new Intent(TopActivity.this, CropAreasEditActivity.class);
                     intent.putExtra("source", 2);
