@@ -59,7 +59,7 @@ public class TopActivity extends BitmapActivity {
     ImageView selectPhotoButton, myCreationButton, moreButton;
 
     private AdView bannerAdView;
-    SharedPreferences preferences;
+    SharedPreferences prefs;
 
     /**
      * This list is static, so it is shared by every instance of this activity and survives
@@ -205,9 +205,8 @@ public class TopActivity extends BitmapActivity {
         PendingIntent broadcast = PendingIntent.getBroadcast(TopActivity.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Starts at the next 10:00:00, today or, once that has passed, tomorrow, and repeats every
-        // day. Reusing the same PendingIntent (request code 0,
-        // FLAG_UPDATE_CURRENT) makes each onCreate replace the earlier alarm rather than add
-        // another.
+        // day. Reusing the same PendingIntent (request code 0, FLAG_UPDATE_CURRENT) makes each
+        // onCreate replace the earlier alarm rather than add another.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, broadcast);
     }
 
@@ -409,7 +408,7 @@ public class TopActivity extends BitmapActivity {
     public void onBackPressed() {
         // Unless the "locked" preference is true, back shows the rating dialog instead of
         // finishing.
-        if (!preferences.getBoolean("locked", false)) {
+        if (!prefs.getBoolean("locked", false)) {
             new RatingDialog(TopActivity.this).showRatingDialog();
         } else {
             finish();
@@ -425,7 +424,7 @@ public class TopActivity extends BitmapActivity {
         // callback can touch it.
         loadAds();
         checkForUpdate();
-        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         adsImage = findViewById(R.id.ads);
         bannerAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
